@@ -82,6 +82,7 @@ public class main_objects extends Fragment {
     static final int DIALOG_HELP_ID = 1;
 
     private Tracker tracker = null;
+    private SharedPreferences.OnSharedPreferenceChangeListener statsListener;
 
     private static ImageButton btnActivities, btnRefresh, btnSettings, btnGrid, btnMisc;
     private static GridView gridViewObjects;
@@ -317,7 +318,8 @@ public class main_objects extends Fragment {
 
 		// PREF LISTENER
 		
-		sapiensPrefs.registerOnSharedPreferenceChangeListener(new SharedPreferences.OnSharedPreferenceChangeListener() {
+		// kept in a field: the preferences hold their listeners only weakly
+		sapiensPrefs.registerOnSharedPreferenceChangeListener(statsListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
 	         
 			@Override
 			public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
@@ -1982,7 +1984,7 @@ public class main_objects extends Fragment {
       	// sms_body is read by messaging apps, and EXTRA_TEXT by mail and other senders.
       	iMail.putExtra("sms_body", myText);
 	if(!noText) { 
-       	iMail.putExtra(Intent.EXTRA_TEXT, myText);
+       	iMail.putExtra(Intent.EXTRA_TEXT, myText + temp_msg);
        	iMail.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.share_data_subject));
        	}
 	try {           	

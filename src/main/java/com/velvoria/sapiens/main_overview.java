@@ -256,6 +256,7 @@ public class main_overview extends Fragment {
   private static boolean code_FR = true;
   private View view;
   private Tracker tracker = null;
+  private SharedPreferences.OnSharedPreferenceChangeListener statsListener;
   private String req_filter = "";
 
   private AdView adView = null;
@@ -370,6 +371,9 @@ public class main_overview extends Fragment {
         prefsEditor.commit();
       }
       getActivity().finish();
+      // nothing below can work without the database; the next start opens it again
+      db = null;
+      return view;
     }
 
     // check db existing, creating if not
@@ -421,6 +425,10 @@ public class main_overview extends Fragment {
   @Override
   public void onStart() {
     super.onStart();
+    // closing for the splash restart: onCreateView did not set up the search panel
+    if (getActivity().isFinishing()) {
+      return;
+    }
 
     // With stats off, tracker is null, and sendTrackerEvent then sends nothing.
     boolean send_stats = sapiensPrefs.getBoolean("sendStats", true);
@@ -431,8 +439,9 @@ public class main_overview extends Fragment {
     } else {
       tracker = null;
     }
+    // kept in a field: the preferences hold their listeners only weakly
     sapiensPrefs
-        .registerOnSharedPreferenceChangeListener(new SharedPreferences.OnSharedPreferenceChangeListener() {
+        .registerOnSharedPreferenceChangeListener(statsListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
           final String TRACKING_PREF_KEY_SEND_STATS = "sendStats";
 
           @Override
@@ -973,7 +982,8 @@ public class main_overview extends Fragment {
               " as integer)>=" + maxValue + ")" + ")";
         }
         if (pattern.equals("") == false) {
-          patternSearch = pattern;
+          // wrapped, so that the era filter added below applies to the whole range
+          patternSearch = "(" + pattern + ")";
           launchOk = true;
         }
       } catch (Exception e) {
@@ -1244,7 +1254,7 @@ public class main_overview extends Fragment {
                   if (f.exists()) {
                     f.delete();
                   }
-                  getVignette(list_data_var[position], true);
+                  getVignette(list_data_var[position], false);
                   myDataListAdapter.notifyDataSetChanged();
                   break;
                 case 4:
