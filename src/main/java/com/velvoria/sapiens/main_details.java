@@ -53,12 +53,11 @@ public class main_details extends Fragment {
 			{DBAdapter.column_information, "Information"},
 			{DBAdapter.column_sources, "Sources"}};
 
-	private View view;
 	private TextView txtDetails;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		view = inflater.inflate(R.layout.main_details, container, false);
+		View view = inflater.inflate(R.layout.main_details, container, false);
 
 		// setting in main_pager which one is this fragment
 		((main_pager) getActivity()).setTabFragmentDetails(this.getTag());
