@@ -236,9 +236,8 @@ public class DBAdapter extends SQLiteOpenHelper {
 	 * @return false if copying failed
 	 */
 	public boolean copyDataBase() {
-		// Only an exception from the asset copy step sets this to false. Errors while unzipping
-		// are caught further down, so in that case the method still returns true and still shows
-		// the installed message.
+		// An exception from the asset copy step, or an error while unzipping, sets this to false
+		// and shows the error message instead of the installed one.
 		boolean value_return;
 		try {
 			value_return = true;
@@ -315,14 +314,14 @@ public class DBAdapter extends SQLiteOpenHelper {
 		        }
 		        zis.close();		        
 		    }
-		    catch (FileNotFoundException e) {}
-		    catch (IOException e) {}
+		    catch (FileNotFoundException e) { value_return = false; }
+		    catch (IOException e) { value_return = false; }
 			
 		   // Delete the zipped database
 		   if(fzip.exists()) fzip.delete();
 		  
 		  
-		  Toast.makeText(context, context.getString(R.string.database_installed), Toast.LENGTH_SHORT).show();
+		  Toast.makeText(context, context.getString(value_return ? R.string.database_installed : R.string.error), Toast.LENGTH_SHORT).show();
 	
 	
 		} catch (Exception e) {

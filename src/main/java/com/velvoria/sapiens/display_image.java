@@ -37,8 +37,8 @@ import java.util.List;
 
 /**
  * Shows one image from the mdpi folder in a zoomable WebView. The menu offers the image info, a
- * fullscreen toggle, opening the file in another app, and going back. Every field below is static,
- * so a second instance of this activity overwrites the values of the first.
+ * fullscreen toggle, opening the file in another app, and going back. The fields below are static,
+ * but for the views, so a second instance of this activity overwrites the values of the first.
  */
 public class display_image extends SherlockFragmentActivity {
 
@@ -56,7 +56,7 @@ public class display_image extends SherlockFragmentActivity {
 	private static String imageTitle;
 	private static String imageDescr;
 
-    private static WebView webview;
+    private WebView webview;
     private static int pos;
 
     private static int displayWidth = 0;
@@ -252,14 +252,14 @@ public class display_image extends SherlockFragmentActivity {
 				boolean fullscreenOk = sapiensPrefs.getBoolean("fullscreenDisplayOk", main_fullscreen);
 
 				SharedPreferences.Editor prefsEditor = sapiensPrefs.edit();
-				// The stored flag is inverted, but the window flags below follow the value read
-				// before the inversion. Example: with mainFullscreen false and no stored flag, the
-				// first press stores true and applies non-fullscreen; the second press stores
-				// false and applies fullscreen.
+				// The stored flag is inverted, and the window flags below follow the stored value.
+				// Example: with mainFullscreen false and no stored flag, the first press stores
+				// true and applies fullscreen; the second press stores false and applies
+				// non-fullscreen.
 				prefsEditor.putBoolean("fullscreenDisplayOk", (fullscreenOk == true) ? false : true);
 				prefsEditor.commit();
 				
-				if (fullscreenOk == true)
+				if (fullscreenOk == false)
                 {
 					getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 					getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
@@ -398,7 +398,7 @@ public class display_image extends SherlockFragmentActivity {
         });
 	}
 
-    private static GestureDetector mGestureDetector;
+    private GestureDetector mGestureDetector;
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
@@ -460,11 +460,21 @@ public class display_image extends SherlockFragmentActivity {
 
 	private void showDialogCustom(final int id)
 	{
-		new DialogFragment()
-		{
+		Bundle args = new Bundle();
+		args.putInt("id", id);
+		DialogFragment info = new InfoDialog();
+		info.setArguments(args);
+		info.show(getSupportFragmentManager(), "Sapiens");
+	}
+
+	// Named, static and with an empty constructor, so that the fragment manager can make it again
+	// when the activity is recreated, rotated for one; the id comes back from its arguments.
+	public static class InfoDialog extends DialogFragment
+	{
 			@Override
 			public Dialog onCreateDialog(Bundle savedInstanceState) {
 
+				final int id = getArguments().getInt("id");
 				final Context ctx = getActivity();
 				AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
 				AlertDialog dialog = null;
@@ -489,7 +499,6 @@ public class display_image extends SherlockFragmentActivity {
 
 				return dialog;
 			}
-		}.show(getSupportFragmentManager(), "Sapiens");
 	}
 
 	//---------------------------------------------------------------------------------

@@ -71,7 +71,7 @@ public class display_image_explore extends Activity  {
 	private static String InfoPasse,imageTitle,imageDescr,imageDescr_share,nomImg="";
 	private static int pos,displayWidth=0,displayHeight=0;
 	private static int goback_ok=0;
-	private static GestureDetector mGestureDetector;
+	private GestureDetector mGestureDetector;
 	private static ProgressDialog progressDialog;
 	private static List<String> tFileList ;
 	private static Rect displayRect = null,scrollRect=null;
@@ -495,7 +495,6 @@ private void launchOpen()
     String myText = ""+data_infos_share;
     copyToClipBoard (myText);
     
-    Toast.makeText(this,getString(R.string.copied_text), Toast.LENGTH_SHORT).show();
     printToast(getString(R.string.copied_text));
     
     File fMail = null;
@@ -539,7 +538,7 @@ if (loadStream) {
 	final File fTemp = fMail;
 	if (fTemp!=null) {
 	     Uri U = Uri.fromFile(fTemp);
-	 	final String message =
+	 	temp_msg =
 	 	temp_msg+getString(R.string.share_info_painting);
 	     iMail.putExtra(android.content.Intent.EXTRA_STREAM, U);
 	} else {
@@ -550,7 +549,7 @@ if (loadStream) {
 iMail.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 // The "sms_body" extra carries the same text for messaging apps that ignore EXTRA_TEXT.
 iMail.putExtra("sms_body", myText);	
-if (!noText) {iMail.putExtra(Intent.EXTRA_TEXT, myText);
+if (!noText) {iMail.putExtra(Intent.EXTRA_TEXT, myText + temp_msg);
 iMail.putExtra(android.content.Intent.EXTRA_SUBJECT,
 	getString(R.string.share_painting_subject));
 }

@@ -504,8 +504,7 @@ public class main_objects extends Fragment {
 	      opts.inSampleSize = 1;
 	      opts.inTempStorage = new byte[8192];
 
-		db = new DBAdapter(ctx); // ctx for db access      
-		db.open();
+		checkDB(); // reuses the open database
 
         launchDataGrid(data_req, order);
      }
@@ -820,8 +819,8 @@ public class main_objects extends Fragment {
 			else if((Math.abs(val)/1000000f) < 1000000f) {
 				unit = "M"; r = 1000000; }
 		
-		if(val == 0) {
-			unit = ""; }
+		if(Math.abs(val) < 1000) {
+			unit = ""; r = 1; }
 		
 		String v = String.valueOf((int)((float)val/r)) + unit;
 	return v; 
@@ -840,6 +839,7 @@ public class main_objects extends Fragment {
     	list_data_ressources_target = null;
     	list_data_ressources_age = null;
     	list_data_ressources_age_var = null;
+    	imgAdapter.notifyDataSetChanged(); // the grid is told, and shows no item meanwhile
     	endLastDataGrid = false;
     	new loadDataGridTask().execute(new String[] { data_req, order });
     }
@@ -1027,7 +1027,7 @@ public class main_objects extends Fragment {
             			if(location.equals("?")) { location = ""; } 
             			else { location += "<br/>" + "<br/>";  } 
             				
-            			String info_misc = cRes.getString(id_column_ressources_information);
+            			String info_misc = cRes.getString(id_column_ressources_sci_ref);
             			if(info_misc.equals("?")) { info_misc = ""; } 
             			else { info_misc += "<br/>" + "<br/>"; }
                 		
@@ -1046,12 +1046,12 @@ public class main_objects extends Fragment {
                 		      		
                 	}
             		}
-            	
+            	cRes.close();
             	}
             
-            // Success also covers a null or empty cursor. The temp lists then stay null, and
-            // getCount reports 0.
-            error_loadData = DATA_EXIT_SUCCESS; 
+            // A null or empty cursor is no data: the temp lists stay null, and getCount keeps
+            // reporting 0.
+            error_loadData = (list_data_ressources_var_temp != null) ? DATA_EXIT_SUCCESS : DATA_EXIT_NODATA; 
 		
         }
         catch (Exception e) { error_loadData = DATA_EXIT_FAILURE; }
@@ -1100,15 +1100,17 @@ public class main_objects extends Fragment {
         
         private final int DATA_EXIT_SUCCESS = 0, DATA_EXIT_NODATA = 1, DATA_EXIT_FAILURE = -1;
         private int error_loadData = DATA_EXIT_FAILURE; 
+        // the names as the task is made: a refresh drops list_data_ressources_var meanwhile
+        private final ArrayList<String> list_var = list_data_ressources_var;
       
         protected Long doInBackground(String... urls) { 
 
             // LOAD Thumbnails
                 	
-            int iter = 0; int nb = list_data_ressources_var.size();
+            int iter = 0; int nb = list_var.size();
             
             for(int i=0; i<nb; i++) {
-            	String a = list_data_ressources_var.get(i);
+            	String a = list_var.get(i);
             	   
             	// Even items go through a separate dlThumbTask while the running-task count is at
             	// most MAX_TASKS_NUMBER. Odd items, and even items once that limit is passed, are
@@ -1198,7 +1200,7 @@ public class main_objects extends Fragment {
 		boolean check_error = false;
         // The count goes up in the background thread and back down in onPostExecute on the UI
         // thread. loadDataBgTask reads it to decide whether to start more tasks.
-        TASKS_NUMBER += 1; // update nb threads
+        synchronized(main_objects.class) { TASKS_NUMBER += 1; } // update nb threads
     	
         File f = new File(fstr);       
         
@@ -1211,9 +1213,10 @@ public class main_objects extends Fragment {
 		
 		protected void onPostExecute(Long result) {
 		
+		synchronized(main_objects.class) {
 		TASKS_NUMBER -= 1;
 		// Clamped so the count never goes negative.
-		if(TASKS_NUMBER < 0) { TASKS_NUMBER = 0; }
+		if(TASKS_NUMBER < 0) { TASKS_NUMBER = 0; } }
 		
     	imgAdapter.notifyDataSetChanged();  
     	
@@ -1377,16 +1380,17 @@ public class main_objects extends Fragment {
 	private boolean dlThumb(File f, String monURL) {
 		
 		boolean check_error = false;
+		InputStream is = null; FileOutputStream out = null;
 
 		try {
     				    	
-    	 InputStream is = OpenHttpConnection(monURL);
+    	 is = OpenHttpConnection(monURL);
 				 
          if(is != null) {	         
 
 	          float temp=0.00f;
 			 
-      		 FileOutputStream out = new FileOutputStream(f);
+      		 out = new FileOutputStream(f);
 				      			
       		 temp = is.available();
 			 
@@ -1412,7 +1416,10 @@ public class main_objects extends Fragment {
         
          }
          
-		catch(Exception e) { check_error = true; }
+		catch(Exception e) { check_error = true;
+		// a cut copy is closed and dropped, so that it is not taken for a thumbnail later
+		if(out != null) { try { out.close(); } catch(IOException e2) { } f.delete(); }
+		if(is != null) { try { is.close(); } catch(IOException e2) { } } }
 		return check_error; 
 		
 	}
@@ -1450,14 +1457,15 @@ public class main_objects extends Fragment {
             		checkErr = -1; }
 
                 else {               
+         InputStream is = null; FileOutputStream out = null;
 	 	 try {
-         InputStream is = OpenHttpConnection(monURL);
+         is = OpenHttpConnection(monURL);
 				 
          if(is != null) {
 	         
 	          int downloadedSize = 0;
 			 
-      		 FileOutputStream out = new FileOutputStream(f);
+      		 out = new FileOutputStream(f);
 
     		 // A content length under 1000 bytes is replaced by an estimate of 500000. This
     		 // includes -1, which means the server did not send a length. Without it the
@@ -1496,6 +1504,9 @@ public class main_objects extends Fragment {
 		catch(Exception e)
 	      {
 		 	Log.i(TAG, "InputStream problem");
+		 	// a cut download is closed and dropped, so that it is not taken for a cached image
+		 	if(out != null) { try { out.close(); } catch(IOException e2) { } f.delete(); }
+		 	if(is != null) { try { is.close(); } catch(IOException e2) { } }
 	        checkErr = -1; }         
 		}
 		}
@@ -1586,12 +1597,13 @@ public class main_objects extends Fragment {
     				// Files already on storage are skipped, and nothing is downloaded when storage
     				// is read-only.
     				if(!f.exists() && mExternalStorageWriteable) {
+    					InputStream is = null; FileOutputStream out = null;
     					try {
-    					InputStream is = OpenHttpConnection(monURL);
+    					is = OpenHttpConnection(monURL);
 
     					if(is != null) {
 
-    						FileOutputStream out = new FileOutputStream(f);
+    						out = new FileOutputStream(f);
     						int downloadedSize = 0;
     						int maxBuffer = 16384;
     						byte[] buffer = new byte[maxBuffer];
@@ -1616,7 +1628,10 @@ public class main_objects extends Fragment {
     						out.close();
     						}
     					}
-    					catch(Exception e) { Log.i(TAG, "InputStream problem - fetch offline"); }
+    					catch(Exception e) { Log.i(TAG, "InputStream problem - fetch offline");
+    						// a cut download is closed and dropped, so that it is not taken for a cached image
+    						if(out != null) { try { out.close(); } catch(IOException e2) { } f.delete(); }
+    						if(is != null) { try { is.close(); } catch(IOException e2) { } } }
     					}
 
     				publishProgress(i);
@@ -2152,9 +2167,9 @@ public class main_objects extends Fragment {
                      	if(ftemp.exists())
                      		ftemp.delete();
                      	
-                     	// The download finishes before this call returns, so the refresh below
-                     	// sees the new file.
-                     	getThumbnail(nom, false, false);
+                     	// The download runs in its own task, off the UI thread, and refreshes the
+                     	// grid when the new file is there.
+                     	getThumbnailCheckThreaded(nom);
 
                      	imgAdapter.notifyDataSetChanged();
                      	Toast.makeText(getActivity(), getString(R.string.done), 0).show();

@@ -348,7 +348,7 @@ public class main_overview extends Fragment {
     final TextView txtFooter = new TextView(ctx);
     listViewData.addFooterView(txtFooter); // permet de garder une marge en bas
     // qd pas d'ecran supplementaire
-    listViewData.addFooterView(txtFooter);
+    listViewData.addFooterView(new TextView(ctx));
     // On the first failure to open the database, the splash activity is started and force_restart
     // is set to 1. A later failure only finishes the activity, so the two cannot restart each
     // other in a loop. Nothing here clears the flag.
@@ -1247,14 +1247,14 @@ public class main_overview extends Fragment {
                   // remove file
                   sendTrackerEvent("click", "main_overview",
                       "click_item_download_thumbnail", 1);
-                  // The cached thumbnail is removed before getVignette is called and the list is
-                  // refreshed.
+                  // The cached thumbnail is removed, then downloaded again in its own task, off the
+                  // UI thread, which refreshes the list when the new file is there.
                   File f = new File(fdirLdpi, "/"
                       + list_data_var[position] + ".jpg");
                   if (f.exists()) {
                     f.delete();
                   }
-                  getVignette(list_data_var[position], false);
+                  getThumbnailCheckThreaded(list_data_var[position]);
                   myDataListAdapter.notifyDataSetChanged();
                   break;
                 case 4:
@@ -1681,7 +1681,8 @@ public class main_overview extends Fragment {
   @SuppressWarnings("resource")
   private Bitmap getVignette(String nomImg, boolean check_exists_done) {
     checkSD();
-    InputStream is;
+    InputStream is = null;
+    FileOutputStream out = null;
     boolean inconnu = false;
     boolean mExternalStorageWriteable_temp = true;
     Bitmap bmVignette = null;
@@ -1714,7 +1715,7 @@ public class main_overview extends Fragment {
           try {
             is = OpenHttpConnection(monURL);
             if (is != null) {
-              FileOutputStream out = new FileOutputStream(f);
+              out = new FileOutputStream(f);
               float t;
               int downloadedSize = 0;
               float totalSize = is.available();
@@ -1737,6 +1738,9 @@ public class main_overview extends Fragment {
           } catch (Exception e) {
             Log.i(TAG, "InputStream problem");
             inconnu = true;
+            // a cut copy is closed and dropped, so that it is not taken for a thumbnail later
+            if (out != null) { try { out.close(); } catch (IOException e2) { } f.delete(); }
+            if (is != null) { try { is.close(); } catch (IOException e2) { } }
           }
         } else {
           inconnu = true;
@@ -1891,7 +1895,7 @@ public class main_overview extends Fragment {
       String fstr = urls[1];
       // The task counts itself before testing the cap. It is counted down in onPostExecute on the
       // UI thread, and the count is clamped at zero there.
-      TASKS_NUMBER++;
+      synchronized (main_overview.class) { TASKS_NUMBER++; }
       boolean escape = false;
       // wait until the number of running tasks allows the download
       do{
@@ -1917,9 +1921,11 @@ public class main_overview extends Fragment {
 
     @Override
     protected void onPostExecute(Long result) {
-      TASKS_NUMBER--;
-      if(TASKS_NUMBER < 0){
-        TASKS_NUMBER = 0;
+      synchronized (main_overview.class) {
+        TASKS_NUMBER--;
+        if(TASKS_NUMBER < 0){
+          TASKS_NUMBER = 0;
+        }
       }
       // The result code is not read; the list is always refreshed so any newly written file is
       // shown.
@@ -2034,13 +2040,14 @@ public class main_overview extends Fragment {
    */
   private boolean dlThumb(File f, String monURL) {
     boolean check_error;
-    InputStream is;
+    InputStream is = null;
+    FileOutputStream out = null;
     int maxBuffer = 16384;
     try {
       check_error = false;
       is = OpenHttpConnection(monURL);
       if (is != null) {
-        FileOutputStream out = new FileOutputStream(f);
+        out = new FileOutputStream(f);
         float f1 = is.available();
         int bufferLength = 0;
         byte[] buffer = new byte[maxBuffer];
@@ -2057,6 +2064,9 @@ public class main_overview extends Fragment {
       }
     } catch (Exception e) {
       check_error = true;
+      // a cut copy is closed and dropped, so that it is not taken for a thumbnail later
+      if (out != null) { try { out.close(); } catch (IOException e2) { } f.delete(); }
+      if (is != null) { try { is.close(); } catch (IOException e2) { } }
     }
     return check_error;
   }
@@ -2130,8 +2140,8 @@ public class main_overview extends Fragment {
             i++;
           } while (c.moveToNext());
           loadOk = 0;
-          c.close();
         }
+        c.close();
       }
 
       final long res = loadOk;

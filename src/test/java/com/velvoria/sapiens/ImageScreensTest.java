@@ -20,6 +20,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -50,8 +51,9 @@ public class ImageScreensTest extends SapiensTestBase {
     @Test
     public void displayImage() throws IOException {
         File lucy = picture(folder("mdpi"), "lucy.jpg");
-        display_image screen = Robolectric.buildActivity(display_image.class,
-                extras(display_image.class, "lucy.jpg")).setup().get();
+        ActivityController<display_image> shown = Robolectric.buildActivity(display_image.class,
+                extras(display_image.class, "lucy.jpg")).setup();
+        display_image screen = shown.get();
         WebView web = (WebView) screen.findViewById(R.id.webView);
         assertEquals("file://" + folder("mdpi") + "/", shadowOf(web).getLastLoadDataWithBaseURL().baseUrl);
         assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("<img src=\"lucy.jpg\">"));
@@ -63,12 +65,17 @@ public class ImageScreensTest extends SapiensTestBase {
         idle(1);
         String info = shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString();
         assertTrue(info.contains("Lucy") && info.contains("Forty percent of one skeleton."));
+        screen = shown.recreate().get(); // rotated with the dialog open: it shows again
+        idle(1);
+        info = shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString();
+        assertTrue(info.contains("Lucy") && info.contains("Forty percent of one skeleton."));
+        screen.openOptionsMenu();
 
         shadowOf(screen).clickMenuItem(4);
         assertTrue(prefs().getBoolean("fullscreenDisplayOk", false));
-        assertFalse(flag(screen, WindowManager.LayoutParams.FLAG_FULLSCREEN));
-        shadowOf(screen).clickMenuItem(4);
         assertTrue(flag(screen, WindowManager.LayoutParams.FLAG_FULLSCREEN));
+        shadowOf(screen).clickMenuItem(4);
+        assertFalse(flag(screen, WindowManager.LayoutParams.FLAG_FULLSCREEN));
 
         shadowOf(screen).clickMenuItem(5);
         Intent view = shadowOf(screen).getNextStartedActivity();

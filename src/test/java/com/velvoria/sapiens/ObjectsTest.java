@@ -27,7 +27,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -36,7 +41,7 @@ import java.util.concurrent.CountDownLatch;
 public class ObjectsTest extends SapiensTestBase {
 
     // grid order (sci_age_var DESC): toumai, lucy, oh_7, turkana_boy, jebel_irhoud_1, lb1, la_ferrassie_1
-    private static final int LUCY = 1, OH_7 = 2;
+    private static final int LUCY = 1, OH_7 = 2, TURKANA_BOY = 3;
 
     private GridView openGrid() {
         startApp();
@@ -71,21 +76,46 @@ public class ObjectsTest extends SapiensTestBase {
         return shadowOf(pager).getNextStartedActivity();
     }
 
-    // J13: every picture, labels shortened, thumbnails downloaded; refresh reloads
+    // J13: every picture, labels shortened, thumbnails downloaded; refresh reloads; no rows: an error
     @Test
     public void gridShowsEveryPictureWithItsAge() {
         GridView grid = openGrid();
         List<String> labels = new ArrayList<String>();
         for (int i = 0; i < 7; i++) {
-            labels.add(((TextView) item(i).findViewById(R.id.txtImgItemStats)).getText().toString().trim());
+            labels.add(label(i));
         }
         assertEquals(Arrays.asList("7M↵", "3M↵", "1M↵", "1M↵", "300K↵", "60K↵", "50K↵"), labels);
         waitFor(() -> new File(folder("ldpi"), "la_ferrassie_1.jpg").exists()
                 && new File(folder("ldpi"), "toumai.jpg").exists());
 
         sql("DELETE FROM ressources WHERE name_var = ?", "lb1");
+        sql("UPDATE ressources SET sci_age_var = ? WHERE name_var = ?", 500, "la_ferrassie_1");
+        // a refresh while the thumbnails are checked: the check goes on with the names it had
+        List<Throwable> crashes = new ArrayList<Throwable>();
+        Thread.UncaughtExceptionHandler device = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            CountDownLatch hold = holdTasks();
+            item(LUCY).performClick();
+            menu(4); // thumbnail again: the check of every thumbnail waits behind it
+            find(R.id.btnRefresh).performClick();
+            hold.countDown();
+            waitFor(() -> grid.getAdapter().getCount() == 6);
+            idle(30);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(device);
+        }
+        assertEquals(Arrays.asList(), crashes);
+        assertEquals("500↵", label(5));
+
+        sql("DELETE FROM ressources");
         find(R.id.btnRefresh).performClick();
-        waitFor(() -> grid.getAdapter().getCount() == 6);
+        waitFor(() -> pager.getString(R.string.error).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, grid.getAdapter().getCount());
+    }
+
+    private String label(int position) {
+        return ((TextView) item(position).findViewById(R.id.txtImgItemStats)).getText().toString().trim();
     }
 
     // J14: item 0, the information dialog, whose "see" opens the zoom
@@ -98,7 +128,8 @@ public class ObjectsTest extends SapiensTestBase {
         AlertDialog info = ShadowAlertDialog.getLatestAlertDialog();
         String text = ((TextView) shadowOf(info).getView()).getText().toString();
         assertTrue(text.startsWith("Lucy"));
-        assertTrue(text.contains("Hadar, Ethiopia") && text.contains("Public domain") && text.endsWith("Source\n"));
+        assertTrue(text.contains("Hadar, Ethiopia") && text.contains("AL 288-1") && text.contains("Public domain")
+                && text.endsWith("Source\n"));
         info.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> shadowOf(pager).peekNextStartedActivity() != null);
         assertEquals("Lucy", shadowOf(pager).getNextStartedActivity().getStringExtra("title"));
@@ -154,14 +185,14 @@ public class ObjectsTest extends SapiensTestBase {
         thumbnail.setLastModified(0);
         item(LUCY).performClick();
         menu(4);
-        assertTrue(thumbnail.lastModified() > 0);
+        waitFor(() -> thumbnail.lastModified() > 0);
         assertEquals(pager.getString(R.string.done), ShadowToast.getTextOfLatestToast());
     }
 
     // J15: the zoom downloads the picture with its progress, or opens the cached one; a picture
     // that the server lacks opens nothing
     @Test
-    public void zoomOpensThePicture() {
+    public void zoomOpensThePicture() throws IOException {
         openGrid();
         Intent zoom = zoomOf(item(LUCY));
         assertEquals(display_image.class.getName(), zoom.getComponent().getClassName());
@@ -181,6 +212,24 @@ public class ObjectsTest extends SapiensTestBase {
 
         assertNull(zoomOf(item(OH_7)));
         assertFalse(new File(folder("mdpi"), "oh_7.jpg").exists());
+
+        // the connection drops halfway: nothing opens, and no cut file stays to pass for the picture
+        HttpServer cut = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        cut.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write(new byte[1000]);
+            exchange.getResponseBody().flush();
+            throw new IOException("dropped");
+        });
+        cut.start();
+        System.setProperty("http.proxyPort", String.valueOf(cut.getAddress().getPort()));
+        try {
+            assertNull(zoomOf(item(TURKANA_BOY)));
+        } finally {
+            System.setProperty("http.proxyPort", System.getProperty("test.proxy.port"));
+            cut.stop(0);
+        }
+        assertFalse(new File(folder("mdpi"), "turkana_boy.jpg").exists());
     }
 
     // J16: fetch offline gets every picture the server has, with "i/n" progress
@@ -201,18 +250,7 @@ public class ObjectsTest extends SapiensTestBase {
     @Test
     public void fetchOfflineRefusesASecondOneAndStops() {
         openGrid();
-        CountDownLatch hold = new CountDownLatch(1);
-        new AsyncTask<Void, Void, Void>() { // the app's tasks run one at a time: this one holds them
-            @Override
-            protected Void doInBackground(Void... params) {
-                try {
-                    hold.await();
-                } catch (InterruptedException e) {
-                    throw new RuntimeException(e);
-                }
-                return null;
-            }
-        }.execute();
+        CountDownLatch hold = holdTasks();
         find(R.id.btnMisc).performClick();
         menu(0);
         find(R.id.btnMisc).performClick();
@@ -226,6 +264,23 @@ public class ObjectsTest extends SapiensTestBase {
         hold.countDown();
         waitFor(() -> find(R.id.llProgressTop).getVisibility() == View.GONE);
         assertEquals(0, folder("mdpi").list().length);
+    }
+
+    /** The app's tasks run one at a time: this one holds them until the latch is counted down. */
+    private static CountDownLatch holdTasks() {
+        CountDownLatch hold = new CountDownLatch(1);
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... params) {
+                try {
+                    hold.await();
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+                return null;
+            }
+        }.execute();
+        return hold;
     }
 
     // J17: the size dialog resizes the columns at once, saves and resets

@@ -2,6 +2,7 @@ package com.velvoria.sapiens;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,6 +66,13 @@ public class OverviewTest extends SapiensTestBase {
                 "Homo habilis (Handy man)", ERECTUS, NEANDERTHAL, SAPIENS, FLORES), titles());
         assertEquals("Linnaeus, 1758, [0;300000]", rows(R.id.infoRes).get(5));
         assertEquals(" (7) ", ((TextView) find(R.id.textNbRes)).getText().toString());
+
+        ListView list = find(R.id.lvInstantSearchListe);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 4000); // tall enough to lay out the two footers too
+        assertEquals(9, list.getChildCount());
+        assertNotSame(list.getChildAt(7), list.getChildAt(8));
     }
 
     // J5: Enter, then the button within the date range (widened by 1000), then the dates alone
@@ -234,7 +242,7 @@ public class OverviewTest extends SapiensTestBase {
         waitFor(thumbnail::exists);
         thumbnail.setLastModified(0);
         shadowOf(longPress(2)).clickOnItem(3);
-        assertTrue(thumbnail.lastModified() > 0);
+        waitFor(() -> thumbnail.lastModified() > 0);
 
         shadowOf(longPress(0)).clickOnItem(4);
         assertEquals(View.GONE, find(R.id.relativeLayoutHandle).getVisibility());

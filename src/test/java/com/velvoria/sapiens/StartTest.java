@@ -35,11 +35,16 @@ public class StartTest extends SapiensTestBase {
                 shadowOf(second).getNextStartedActivity().getComponent().getClassName());
     }
 
-    // J1 error path: the card is read-only, nothing can be copied
+    // J1 error path: the card is read-only, nothing can be copied; the database cannot be unzipped
     @Test
     public void readOnlyStorageShowsAnError() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED_READ_ONLY);
         splash start = Robolectric.buildActivity(splash.class, launcherIntent()).setup().get();
+        assertEquals(start.getString(R.string.error), ShadowToast.getTextOfLatestToast());
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        assertTrue(new java.io.File(folder("databases"), "sapiens").mkdirs()); // in the database's way
+        start = Robolectric.buildActivity(splash.class, launcherIntent()).setup().get();
         assertEquals(start.getString(R.string.error), ShadowToast.getTextOfLatestToast());
     }
 
