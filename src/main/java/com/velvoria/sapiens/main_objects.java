@@ -1637,7 +1637,7 @@ public class main_objects extends Fragment {
     				publishProgress(i);
     				}
 
-    			// 0 means the loop ran, not that every file arrived. A failed file is only logged.
+    			// 0 means the loop ran, not that every file arrived. A failed file is logged and left out.
     			checkErr = 0;
     			}
     		}
