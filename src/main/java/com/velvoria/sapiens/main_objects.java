@@ -455,10 +455,10 @@ public class main_objects extends Fragment {
    private void getPrefs() {
  
        boolean mainFullscreen = sapiensPrefs.getBoolean("mainFullscreen", true);
-       final SharedPreferences.Editor prefsEditor_1 = sapiensPrefs.edit();       
+       final SharedPreferences.Editor prefsEditor = sapiensPrefs.edit();       
        // Stores the current fullscreen setting under a separate backup key.
-       prefsEditor_1.putBoolean("mainFullscreen_backup", mainFullscreen);
-       prefsEditor_1.commit();      
+       prefsEditor.putBoolean("mainFullscreen_backup", mainFullscreen);
+       prefsEditor.commit();      
        }
 
    public void showProgress(boolean val) {
@@ -585,7 +585,7 @@ public class main_objects extends Fragment {
 			return sdAvailable; }   
 
     private boolean initSDDir() {
-	boolean z = false;
+	boolean storagePrepared = false;
 
     // Refreshes the storage flags before the writable check below.
     this.checkSD();
@@ -617,12 +617,12 @@ public class main_objects extends Fragment {
 		                    
 		            		// true only when storage is writable and creating the folders threw
 		            		// nothing. mkdirs results are not checked.
-		            		z = true; } }
+		            		storagePrepared = true; } }
 	           catch (Exception e) {
 	           	Log.i(TAG, "########## error in creating storage dir");
 	           }
 
-	    return z;
+	    return storagePrepared;
 	}  
     
 // use customPath in prefs & sdcard: default = ...path/sapiens (warning if modif)
@@ -662,13 +662,13 @@ public class main_objects extends Fragment {
     
     public boolean isOnline() {
         ConnectivityManager cm = (ConnectivityManager)this.getActivity().getSystemService(Activity.CONNECTIVITY_SERVICE);
-        boolean z = false;
+        boolean connected = false;
         try {           
         	// With no active network, getActiveNetworkInfo returns null. The exception is caught,
         	// so the result is false.
-        	z = cm.getActiveNetworkInfo().isConnected(); }
+        	connected = cm.getActiveNetworkInfo().isConnected(); }
         catch(Exception e) { }
-        return z;
+        return connected;
     }    
 
     private InputStream OpenHttpConnection(String urlString) throws IOException {
@@ -1110,19 +1110,19 @@ public class main_objects extends Fragment {
             int iter = 0; int nb = list_var.size();
             
             for(int i=0; i<nb; i++) {
-            	String a = list_var.get(i);
+            	String name_img = list_var.get(i);
             	   
             	// Even items go through a separate dlThumbTask while the running-task count is at
             	// most MAX_TASKS_NUMBER. Odd items, and even items once that limit is passed, are
             	// downloaded inline in this background thread.
             	if(iter % 2 == 0) { // 1 on 2
             		if(TASKS_NUMBER <= MAX_TASKS_NUMBER) 
-            			{ getThumbnailCheckThreaded(a); } 
+            			{ getThumbnailCheckThreaded(name_img); } 
             		else 
-            			{ getThumbnail(a, false, false); }
+            			{ getThumbnail(name_img, false, false); }
             		}
             	else {
-            		getThumbnail(a, false, false); }
+            		getThumbnail(name_img, false, false); }
 
             	// Refreshes the grid once every 10 items, not once per thumbnail.
             	if(iter % 10 == 0) {
@@ -1784,9 +1784,9 @@ public class main_objects extends Fragment {
 	        	builder.setPositiveButton(R.string.save, new DialogInterface.OnClickListener() {
 	               public void onClick(DialogInterface dialog, int id) {
 	            	   
-	                   final SharedPreferences.Editor prefsEditor_1 = sapiensPrefs.edit();
-	     	          prefsEditor_1.putInt("imgWidth", imgWidth);
-	     	          boolean saved = prefsEditor_1.commit();
+	                   final SharedPreferences.Editor prefsEditor = sapiensPrefs.edit();
+	     	          prefsEditor.putInt("imgWidth", imgWidth);
+	     	          boolean saved = prefsEditor.commit();
 	     	          
 		     	      if(saved) { // TOAST TO PRINT
 			    	            Toast.makeText(getActivity(), getString(R.string.prefs_saved), Toast.LENGTH_LONG).show(); }
@@ -1794,12 +1794,12 @@ public class main_objects extends Fragment {
 	        	builder.setNeutralButton(R.string.reset, new DialogInterface.OnClickListener() {
 		               public void onClick(DialogInterface dialog, int id) {
 		            	   
-		                   final SharedPreferences.Editor prefsEditor_1 = sapiensPrefs.edit();
+		                   final SharedPreferences.Editor prefsEditor = sapiensPrefs.edit();
 		                   
 		            	   // Saves the current default first, then works out a new default from
 		            	   // the current width.
-		            	   prefsEditor_1.putInt("imgWidth", imgWidth_backup); // default
-		     	          boolean saved = prefsEditor_1.commit();
+		            	   prefsEditor.putInt("imgWidth", imgWidth_backup); // default
+		     	          boolean saved = prefsEditor.commit();
 		     	          
 			     	      if(saved) { // TOAST TO PRINT
 				    	            Toast.makeText(getActivity(), getString(R.string.prefs_default_saved), Toast.LENGTH_LONG).show(); 

@@ -1309,7 +1309,7 @@ public class main_overview extends Fragment {
 
   private static boolean cancelPotentialDownload(String url,
       ImageView imageView) {
-    boolean z = true;
+    boolean startDownload = true;
     BitmapDownloaderTask bitmapDownloaderTask = getBitmapDownloaderTask(imageView);
 
     if (bitmapDownloaderTask != null) {
@@ -1320,10 +1320,10 @@ public class main_overview extends Fragment {
         bitmapDownloaderTask.cancel(true);
       } else {
         // The same URL is already being downloaded.
-        z = false;
+        startDownload = false;
       }
     }
-    return z;
+    return startDownload;
   }
 
   private static BitmapDownloaderTask getBitmapDownloaderTask(
@@ -1951,18 +1951,18 @@ public class main_overview extends Fragment {
       // list_data_var is read here and was assigned just before this task was started.
       int nb = list_data_var.length;
       for (int i = 0; i < nb; i++) {
-        String a = list_data_var[i];
+        String name_img = list_data_var[i];
         // Even indexes go to the threaded path while TASKS_NUMBER is at most MAX_TASKS_NUMBER. Odd
         // indexes, and even ones over the cap, download synchronously on this task's thread. For
         // items 0 to 5, indexes 0, 2 and 4 may be async while 1, 3 and 5 are synchronous.
         if (iter % 2 == 0) {
           if (TASKS_NUMBER <= MAX_TASKS_NUMBER) {
-            getThumbnailCheckThreaded(a); // async
+            getThumbnailCheckThreaded(name_img); // async
           } else {
-            getThumbnail(a, false, false); // sync
+            getThumbnail(name_img, false, false); // sync
           }
         } else {
-          getThumbnail(a, false, false); // sync
+          getThumbnail(name_img, false, false); // sync
         }
         // The list is refreshed at items 0, 10, 20 and so on, so thumbnails appear in batches.
         if (iter % 10 == 0) {
