@@ -291,7 +291,6 @@ public class DBAdapter extends SQLiteOpenHelper {
 		        int size;
 		        byte[] buffer_zip = new byte[4096];
 
-		        int available = fis.available();
 		        String zipEntryName;		    
 		        
 		        // Each entry is written directly to the databases folder under its own name, and

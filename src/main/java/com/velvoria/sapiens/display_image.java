@@ -256,7 +256,7 @@ public class display_image extends SherlockFragmentActivity {
 				// Example: with mainFullscreen false and no stored flag, the first press stores
 				// true and applies fullscreen; the second press stores false and applies
 				// non-fullscreen.
-				prefsEditor.putBoolean("fullscreenDisplayOk", (fullscreenOk == true) ? false : true);
+				prefsEditor.putBoolean("fullscreenDisplayOk", !fullscreenOk);
 				prefsEditor.commit();
 				
 				if (fullscreenOk == false)

@@ -76,8 +76,8 @@ public class display_image_explore extends Activity  {
 	private static List<String> tFileList ;
 	private static Rect displayRect = null,scrollRect=null;
 	private static int scrollRectX=0,scrollRectY=0;
-	private static float scrollByX=(float)0, scrollByY=(float)0,
-			startX=(float)0,startY=(float)0;
+	private static float scrollByX=0, scrollByY=0,
+			startX=0,startY=0;
 	private volatile static int zoomOK=1;
 	private static final FrameLayout.LayoutParams ZOOM_PARAMS = new FrameLayout.LayoutParams(
             FrameLayout.LayoutParams.FILL_PARENT

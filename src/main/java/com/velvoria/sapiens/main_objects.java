@@ -539,10 +539,7 @@ public class main_objects extends Fragment {
 				{ tempWidth = getDip(itemWidth); }
 		 
 		 int n1 = (int) Math.floor( (double)width / (double)tempWidth);          // floor
-		 int n2 = (int) Math.ceil( (double)width / (double)tempWidth);            //ceil
-		 int delta1 = width - n1 * tempWidth;
-		 int i = width - n2 * tempWidth;
-		 int delta = delta1;
+		 int delta = width - n1 * tempWidth;
 		 // The leftover is divided by the floor count n1, so the returned width times n1 stays
 		 // within the screen width, apart from float truncation.
 		 int newItemWidth = (int) ( tempWidth + (float)delta/n1  );
@@ -674,7 +671,7 @@ public class main_objects extends Fragment {
     private InputStream OpenHttpConnection(String urlString) throws IOException {
         
          InputStream in = null;
-         int response = (int)System.currentTimeMillis();         
+         int response = -1;         
 
          if(!this.isOnline()) {
          	return null; }
@@ -1388,11 +1385,9 @@ public class main_objects extends Fragment {
 				 
          if(is != null) {	         
 
-	          float temp=0.00f;
 			 
       		 out = new FileOutputStream(f);
 				      			
-      		 temp = is.available();
 			 
  	         int maxBuffer = 16384;
  	         byte[] buffer = new byte[maxBuffer];

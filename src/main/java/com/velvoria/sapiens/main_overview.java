@@ -1637,7 +1637,7 @@ public class main_overview extends Fragment {
    */
   private InputStream OpenHttpConnection(String urlString) throws IOException {
     InputStream in = null;
-    int response = (int) System.currentTimeMillis();
+    int response = -1;
     // testing if connected
     if (!isOnline()) {
       return null;
@@ -1716,15 +1716,10 @@ public class main_overview extends Fragment {
             is = OpenHttpConnection(monURL);
             if (is != null) {
               out = new FileOutputStream(f);
-              float t;
-              int downloadedSize = 0;
-              float totalSize = is.available();
               int bufferLength = 0;
               byte[] buffer = new byte[maxBuffer];
               while ((bufferLength = is.read(buffer)) > 0) {
                 out.write(buffer, 0, bufferLength);
-                downloadedSize += bufferLength;
-                t = (int) (((float) downloadedSize / totalSize) * 100);
               }
               // close the output stream when complete //
               is.close();
@@ -2048,7 +2043,6 @@ public class main_overview extends Fragment {
       is = OpenHttpConnection(monURL);
       if (is != null) {
         out = new FileOutputStream(f);
-        float f1 = is.available();
         int bufferLength = 0;
         byte[] buffer = new byte[maxBuffer];
         while ((bufferLength = is.read(buffer)) > 0) {
@@ -2081,8 +2075,7 @@ public class main_overview extends Fragment {
 
     @Override
     protected Long doInBackground(String... urls) {
-      final String pattern;
-      pattern = urls[0];
+      final String pattern = urls[0];
       int loadOk = -1;
       String patternReq =  pattern;
       // An empty pattern becomes null, so the query runs without a filter. Rows come back ordered
@@ -2144,8 +2137,7 @@ public class main_overview extends Fragment {
         c.close();
       }
 
-      final long res = loadOk;
-      return res;
+      return (long) loadOk;
     }
 
     @Override
