@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.net.Uri;
@@ -382,7 +383,7 @@ public class display_image extends SherlockFragmentActivity {
         // does not replace the last path segment.
         webview.loadDataWithBaseURL(temp+"/", data, "text/html", "utf-8", "");
         // A fully transparent background lets the layout behind the WebView show around the image.
-        webview.setBackgroundColor(0x00000000);
+        webview.setBackgroundColor(Color.TRANSPARENT);
 
         mGestureDetector = new GestureDetector(this, new LearnGestureListener());
 

@@ -257,7 +257,7 @@ public class display_image_explore extends Activity  {
 	webview.loadDataWithBaseURL(temp+"/",html, "text/html", "utf-8","");
 	
 	// A transparent page lets the black button behind it show through.
-	webview.setBackgroundColor(0);
+	webview.setBackgroundColor(Color.TRANSPARENT);
 	
 	mGestureDetector = new GestureDetector(this, new LearnGestureListener());
 	 setContentView(relativeLayout);

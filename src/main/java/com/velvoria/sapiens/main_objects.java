@@ -1081,7 +1081,7 @@ public class main_objects extends Fragment {
               } 
 
             else if(result == DATA_EXIT_NODATA) {
-            	Toast.makeText(getActivity(), getString(R.string.error), 0).show();
+            	Toast.makeText(getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
                 }
         
         	}
@@ -1146,7 +1146,7 @@ public class main_objects extends Fragment {
             	endLastDataGrid = true; }
             
             else if(result == DATA_EXIT_NODATA) {
-            	Toast.makeText(getActivity(), getString(R.string.error), 0).show(); }        
+            	Toast.makeText(getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show(); }        
         	}
         
         protected void onPreExecute() { 
@@ -1656,7 +1656,7 @@ public class main_objects extends Fragment {
     		if(result == 0) {
     			printToast(getString(R.string.done)); }
     		else {
-    			Toast.makeText(getActivity(), getString(R.string.error), 0).show();
+    			Toast.makeText(getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
     			Log.i(TAG, "###### Task output Error  8765"); }
     		}
 
@@ -1940,7 +1940,7 @@ public class main_objects extends Fragment {
 			   // The text is copied to the clipboard as well as put in the intent, so it can be
 			   // pasted when the chosen app ignores the extras.
 			   clipboard.setText(myText);  // copy data to clipboard  
-			   Toast.makeText(getActivity(), getString(R.string.copied_text), 0).show();
+			   Toast.makeText(getActivity(), getString(R.string.copied_text), Toast.LENGTH_SHORT).show();
 			  
     // ---------------------------------------
     // SD -------------------------------------------
@@ -2003,7 +2003,7 @@ public class main_objects extends Fragment {
 
 	catch(Exception e) {
       	Log.i(TAG, "########### Error - sharing:" + e.toString());
-		Toast.makeText(this.getActivity(), this.getString(R.string.error), 0).show(); }                
+		Toast.makeText(this.getActivity(), this.getString(R.string.error), Toast.LENGTH_SHORT).show(); }                
 	
 	return true;
 	    } 
@@ -2167,7 +2167,7 @@ public class main_objects extends Fragment {
                      	getThumbnailCheckThreaded(nom);
 
                      	imgAdapter.notifyDataSetChanged();
-                     	Toast.makeText(getActivity(), getString(R.string.done), 0).show();
+                     	Toast.makeText(getActivity(), getString(R.string.done), Toast.LENGTH_SHORT).show();
                      	
                      	new loadDataBgTask().execute(new String[] { "" });
                      	
