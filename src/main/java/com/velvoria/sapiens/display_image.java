@@ -477,18 +477,17 @@ public class display_image extends SherlockFragmentActivity {
 
 				final int id = getArguments().getInt("id");
 				final Context ctx = getActivity();
-				AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
 				AlertDialog dialog = null;
 
 				switch(id)
 				{
 					case 1:
 					{
-						AlertDialog.Builder builder1 = new AlertDialog.Builder(ctx);
+						AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
 						// If the title or description is null, string concatenation renders the
 						// word "null" in the dialog.
-						builder1.setMessage(Html.fromHtml("<font color='#FE9A2E'>" + imageTitle + "</font><br/><br/>" + imageDescr));
-						dialog = builder1.create();
+						builder.setMessage(Html.fromHtml("<font color='#FE9A2E'>" + imageTitle + "</font><br/><br/>" + imageDescr));
+						dialog = builder.create();
 						break;
 					}
 

@@ -279,13 +279,13 @@ public class display_image_explore extends Activity  {
 	private void launchEdit_init()	{
 		sendTrackerEvent("click", "input", "display_menu_edit", 0);
 		 
-		 AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
+		 AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		
 		 CharSequence[] array = {getString(R.string.copy_description),getString(R.string.copy_no)};
 		
 		 // The stored value is the chosen index: 0 copies the description (the default), 1 does
 		 // not. The OK button reads it back.
-		 builder1.setSingleChoiceItems(array,appPrefs.getInt("copy_description", 0),new DialogInterface.OnClickListener() {
+		 builder.setSingleChoiceItems(array,appPrefs.getInt("copy_description", 0),new DialogInterface.OnClickListener() {
 		       	        public void onClick(DialogInterface dialog, int which) {
 		       	         SharedPreferences.Editor prefsEditor = appPrefs.edit();
 		       	         prefsEditor.putInt("copy_description", which);
