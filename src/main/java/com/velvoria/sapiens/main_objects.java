@@ -492,8 +492,6 @@ public class main_objects extends Fragment {
 
     private void initDataGrid(String data_req, String order) {
     	    	
-        Context ctx = this.getActivity();
-        
 		initSDDir();
 
 	      // opts is built again on every grid load, which resets inSampleSize to 1 after
